@@ -1,5 +1,7 @@
 package test.myorder.transactions;
 
+import java.util.Collections;
+
 import myorder.order.MOOrder;
 import myorder.paymentprovider.MOTransaction;
 import myorder.paymentprovider.paypal.MOPayPalTransaction;
@@ -30,10 +32,11 @@ public class PayPalTransactionTest extends TransactionTest {
 			transaction.placeOrder(order);
 			assertApiRequestExecuted(transaction.getStartTransactionPath());
 			Assert.assertTrue(transaction.getStatus() == MOTransaction.MOTransactionStatus.InProgress);
-			// placeOrder only starts the transaction (InProgress); the place-order request and
-			// Finished status follow confirm.
+			// placeOrder only starts the transaction (InProgress); the place-order request follows
+			// confirm, and Finished follows PayPal's return to processPaymentParams.
 			transaction.confirm();
 			assertApiRequestExecuted(transaction.getPlaceOrderPath());
+			transaction.processPaymentParams(Collections.<String, Object>singletonMap("authResult", "COMPLETED"));
 			Assert.assertTrue(transaction.getStatus() == MOTransaction.MOTransactionStatus.Finished);
 		} catch (Exception e) {
 			// Any exception becomes a test failure carrying its message.
