@@ -36,8 +36,10 @@ public class PayPalTransactionTest extends TransactionTest {
 			// confirm, and Finished follows PayPal's return to processPaymentParams.
 			transaction.confirm();
 			assertApiRequestExecuted(transaction.getPlaceOrderPath());
+			userPays(transaction.getIssuerUrl());
 			transaction.processPaymentParams(Collections.<String, Object>singletonMap("authResult", "COMPLETED"));
 			Assert.assertTrue(transaction.getStatus() == MOTransaction.MOTransactionStatus.Finished);
+			Assert.assertEquals("Paid", transaction.getPayPalStatus().get("Status"));
 		} catch (Exception e) {
 			// Any exception becomes a test failure carrying its message.
 			Assert.fail(e.getMessage());
