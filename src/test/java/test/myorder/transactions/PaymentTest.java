@@ -107,8 +107,9 @@ public class PaymentTest extends TransactionTest {
 		userPays(transaction.getIssuerUrl());
 		transaction.processPaymentParams(Collections.<String, Object> singletonMap("authResult", "Success"));
 		assertEquals(MOTransactionStatus.Finished, transaction.getStatus());
-		assertEquals("Paid", transaction.getIdealStatus().get("Status"));
-		assertEquals(1250, transaction.getIdealStatus().get("Price"));
+		Map<String, Object> status = transaction.getIdealStatus();
+		assertEquals("Paid", status.get("Status"));
+		assertEquals(1250, status.get("Price"));
 	}
 
 	@Test
