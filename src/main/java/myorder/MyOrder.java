@@ -127,6 +127,9 @@ public class MyOrder {
     public  MOTransaction newTransactionForProvider(String providerName) {
 
         MOTransaction t = null;
+        if (!availablePaymentTransactions.containsKey(findPaymentProviderByName(providerName))) {
+            return null;
+        }
         try {
             t = availablePaymentTransactions.get(findPaymentProviderByName(providerName)).newInstance();
             t.setDescription(defaultMerchantDescription);
@@ -168,6 +171,9 @@ public class MyOrder {
     }
 
     public PaymentProvider transactionInfoForProvider(String providerName ) throws InstantiationException, IllegalAccessException {
+        if (!availablePaymentTransactions.containsKey(findPaymentProviderByName(providerName))) {
+            return null;
+        }
         MOTransaction t = availablePaymentTransactions.get(findPaymentProviderByName(providerName)).newInstance();
         return t.getInfo();
     }
@@ -407,10 +413,11 @@ public class MyOrder {
             }
         }
 
-        if(!providers.contains("MiniTix"))
+        PaymentProvider miniTix = new PaymentProvider(true,true,"MiniTix",1,false,null,null);
+        if(!providers.contains(miniTix))
         {
             providers = new HashSet<>(providers);
-            providers.add(new PaymentProvider(true,true,"MiniTix",1,false,null,null));
+            providers.add(miniTix);
         }
         this.configuredPaymentProviders = providers;
         
@@ -514,7 +521,7 @@ public class MyOrder {
         this.urlScheme = urlScheme;
     }
 
-    public boolean userExist()
+    public boolean userExist() throws Exception
     {
         String path= "UserExists";
         try {
@@ -523,10 +530,12 @@ public class MyOrder {
             if("ACCOUNT_ERROR".equalsIgnoreCase(ex.getErrorCode())){
                 return false;
             }
+            throw ex;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
 
         return true;
