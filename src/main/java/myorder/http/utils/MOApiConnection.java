@@ -377,7 +377,7 @@ public final class MOApiConnection {
 	 **/
 
 	private static String convertStreamToString(InputStream in,
-			HttpResponse httpResponse) {
+			HttpResponse httpResponse) throws IOException {
 		BufferedReader reader = null;
 		StringBuilder sb = new StringBuilder();
 		if (in != null) {
@@ -397,6 +397,7 @@ public final class MOApiConnection {
 				}
 			} catch (IOException e) {
 				System.out.println(e.getMessage());
+				throw e;
 			} finally {
 				try {
 					in.close();
@@ -517,6 +518,8 @@ public final class MOApiConnection {
 			}
 
 			combinedParams.append("}");
+		} else {
+			combinedParams.append("{}");
 		}
 		return combinedParams.toString();
 	}
