@@ -127,11 +127,12 @@ public class MyOrder {
     public  MOTransaction newTransactionForProvider(String providerName) {
 
         MOTransaction t = null;
-        if (!availablePaymentTransactions.containsKey(findPaymentProviderByName(providerName))) {
+        Class<MOTransaction> transactionClass = availablePaymentTransactions.get(findPaymentProviderByName(providerName));
+        if (transactionClass == null) {
             return null;
         }
         try {
-            t = availablePaymentTransactions.get(findPaymentProviderByName(providerName)).newInstance();
+            t = transactionClass.newInstance();
             t.setDescription(defaultMerchantDescription);
             checkAndUpdatePreviousTransaction();
             currentTransaction = t;
@@ -171,10 +172,11 @@ public class MyOrder {
     }
 
     public PaymentProvider transactionInfoForProvider(String providerName ) throws InstantiationException, IllegalAccessException {
-        if (!availablePaymentTransactions.containsKey(findPaymentProviderByName(providerName))) {
+        Class<MOTransaction> transactionClass = availablePaymentTransactions.get(findPaymentProviderByName(providerName));
+        if (transactionClass == null) {
             return null;
         }
-        MOTransaction t = availablePaymentTransactions.get(findPaymentProviderByName(providerName)).newInstance();
+        MOTransaction t = transactionClass.newInstance();
         return t.getInfo();
     }
 
