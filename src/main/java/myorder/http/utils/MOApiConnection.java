@@ -23,6 +23,7 @@ import myorder.exception.MyOrderAPIException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -133,14 +134,12 @@ public final class MOApiConnection {
 		HttpParams httpParameters = new BasicHttpParams();
 
 		// Set the timeout in milliseconds until a connection is established
-		int timeoutConnection = CONNECTION_TIMEOUT_TIME;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
-				timeoutConnection);
+				CONNECTION_TIMEOUT_TIME);
 
 		// Set the default socket timeout (SO_TIMEOUT)
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = SOCKET_TIMEOUT_TIME;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT_TIME);
 
 		httpClient = new DefaultHttpClient(httpParameters);
 		errorMessage = GENERAL_ERROR;
@@ -332,21 +331,21 @@ public final class MOApiConnection {
 			HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
 				response = convertStreamToString(
-						httpResponse.getEntity().getContent(), httpResponse);
+						entity.getContent(), httpResponse);
 			}
 
 			switch (httpResponse.getStatusLine().getStatusCode()) {
-			case 400: // HttpStatus.SC_BAD_REQUEST:
+			case HttpStatus.SC_BAD_REQUEST:
 
-			case 401: // HttpStatus.SC_UNAUTHORIZED:
+			case HttpStatus.SC_UNAUTHORIZED:
 
-			case 403: // HttpStatus.SC_FORBIDDEN:
+			case HttpStatus.SC_FORBIDDEN:
 
-			case 404: // HttpStatus.SC_NOT_FOUND:
-			case 409:
-			case 500: // HttpStatus.SC_INTERNAL_SERVER_ERROR:
+			case HttpStatus.SC_NOT_FOUND:
+			case HttpStatus.SC_CONFLICT:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 
-			case 504: // HttpStatus.SC_GATEWAY_TIMEOUT:
+			case HttpStatus.SC_GATEWAY_TIMEOUT:
 				throw new MyOrderAPIException(errorMessage);
 			default:
 				break;
@@ -469,10 +468,10 @@ public final class MOApiConnection {
 		if (sessionId != null && sessionId.length() > 0) {
 			params.put("SessionId", sessionId);
 		}
-		SimpleDateFormat formater = new SimpleDateFormat(
+		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss'Z'");
-		formater.setTimeZone(TimeZone.getTimeZone("GMT"));
-		params.put("TimeStamp", formater.format(new Date()));
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+		params.put("TimeStamp", formatter.format(new Date()));
 		return params;
 	}
 
