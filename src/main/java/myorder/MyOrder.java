@@ -38,7 +38,7 @@ public class MyOrder {
     }
     private static MyOrder instance = null;
 
-    private static final String LOGGIN_SESSION_KEY = "login_SESSION_KEY";
+    private static final String LOGIN_SESSION_KEY = "login_SESSION_KEY";
     private static final String PHONE_NUMBER_KEY = "phoneNumber";
     private static MOCredentialStorage credentialStorage ;
 
@@ -206,7 +206,7 @@ public class MyOrder {
             MOApiConnection.setTimeStamp(timeStamp);
             this.loggedIn = true;
             if(rememberSession)
-                getCredentialStorage().put(LOGGIN_SESSION_KEY,sessionId);
+                getCredentialStorage().put(LOGIN_SESSION_KEY,sessionId);
         }
 
     }
@@ -220,7 +220,7 @@ public class MyOrder {
         getCredentialStorage().removeAll();
 
         MOApiConnection.setSessionId(null);
-        getCredentialStorage().put(LOGGIN_SESSION_KEY, "");
+        getCredentialStorage().put(LOGIN_SESSION_KEY, "");
         this.loggedIn = false;
         balance = null;
     }
@@ -379,7 +379,7 @@ public class MyOrder {
     private void initSession()
     {
         if(credentialStorage == null)return;
-        String sessionKey = getCredentialStorage().get(LOGGIN_SESSION_KEY);
+        String sessionKey = getCredentialStorage().get(LOGIN_SESSION_KEY);
         if(sessionKey != null && !sessionKey.equals("")) {
             MOApiConnection.setSessionId(sessionKey);
             loggedIn = true;
@@ -457,8 +457,7 @@ public class MyOrder {
     
     
     public List<OrderHistory> loadPurchaseHistory() throws Exception {
-        String path= "GetHistory";
-        Map<String,Object> params = load(path,null);
+        Map<String,Object> params = load("GetHistory",null);
         JSONArray array = (JSONArray) params.get("History");
         if(array != null && array.length() > 0)
         {
@@ -474,8 +473,7 @@ public class MyOrder {
     }
 
     public Map<String,Object>  loadWalletHistory() throws Exception  {
-        String path= "GetMinitixHistory";
-        return load(path,null);
+        return load("GetMinitixHistory",null);
 
     }
 
@@ -525,9 +523,8 @@ public class MyOrder {
 
     public boolean userExist() throws Exception
     {
-        String path= "UserExists";
         try {
-            load(path,null);
+            load("UserExists",null);
         } catch (MyOrderAPIException ex) {
             if("ACCOUNT_ERROR".equalsIgnoreCase(ex.getErrorCode())){
                 return false;
