@@ -668,8 +668,7 @@ public abstract class MOTransaction implements Serializable {
 	 */
 	public boolean isOpen() {
 
-		Boolean isOpen = getInfo().isOpen();
-		return isOpen && !MyOrder.getInstance().isLoggedIn();
+		return getInfo().isOpen() && !MyOrder.getInstance().isLoggedIn();
 	}
 
 	/**
@@ -783,10 +782,7 @@ public abstract class MOTransaction implements Serializable {
 		Class<?> clazz = this.getClass();
 		while (clazz != null) {
 			try {
-				Field field;
-
-				field = clazz.getDeclaredField(fieldName);
-
+				Field field = clazz.getDeclaredField(fieldName);
 				field.setAccessible(true);
 				return (E) field.get(this);
 			} catch (NoSuchFieldException e) {
@@ -852,8 +848,7 @@ public abstract class MOTransaction implements Serializable {
 
 	public Map<String, Object> getMoMinitixAccount(Map<String, Object> params)
 			throws Exception {
-		String path = "Minitix/" + "GetMinitixAccount";
-		return MyOrder.getInstance().load(path, params);
+		return MyOrder.getInstance().load("Minitix/GetMinitixAccount", params);
 	}
 
 	/**
@@ -863,8 +858,7 @@ public abstract class MOTransaction implements Serializable {
 	 **/
 	public Map<String, Object> getInitMandate(Map<String, Object> params)
 			throws Exception {
-		String path = "Open/" + "GetInitMandate";
-		return MyOrder.getInstance().load(path, params);
+		return MyOrder.getInstance().load("Open/GetInitMandate", params);
 	}
 
 	/**
