@@ -59,8 +59,7 @@ public class MOPayYourFriendTransaction extends MOTransaction
 	{
 		// Sends the caller's params unchanged to the start path; no field of this object is read
 		// or updated.
-		String path = "PayYourFriends";
-		return MyOrder.getInstance().load(path, params)	;
+		return MyOrder.getInstance().load("PayYourFriends", params);
 	}
 	
 	public void confirmPayYourFriend()throws Exception

@@ -78,7 +78,7 @@ public class MOOtaTransaction extends MOTransaction
 		return iban;
 	}
 
-	public void setIban(String iBan) {
-		iban = iBan;
+	public void setIban(String iban) {
+		this.iban = iban;
 	}
 }

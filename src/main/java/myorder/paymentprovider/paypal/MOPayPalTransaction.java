@@ -94,7 +94,7 @@ public class MOPayPalTransaction  extends MOTransaction
 		paramsOut.add("IssuerUrl");
 		paramsOut.add("TransactionId");
 		setPlaceOrderReturnParams(paramsOut);
-		returnUrl = (MyOrder.getInstance().getUrlScheme() + "://paypal_return_url");
+		returnUrl = MyOrder.getInstance().getUrlScheme() + "://paypal_return_url";
 	}
 
 	private static final long serialVersionUID = -5987902600569861654L;
